@@ -73,9 +73,9 @@ public class ShadowCcidReader extends ShadowUsbDeviceConnection {
         for (int i = 0; i < 4; i++) {
             dataLength |= (buffer[1 + i] & 0xFF) << (8 * i);
         }
-        if (length < 10 || dataLength != length - 10 || buffer[5] != 0) {
+        if (dataLength != length - 10 || buffer[5] != 0) {
             // bad header: failed status, the error names the offset of the bad field
-            answer(buffer, 0x81, 0x40, length < 10 || buffer[5] == 0 ? 1 : 5, null);
+            answer(buffer, 0x81, 0x40, buffer[5] != 0 ? 5 : 1, null);
         } else if (buffer[0] == 0x62) {
             powered = cardIn;
             answer(buffer, 0x80, cardIn ? 0 : 0x40, cardIn ? 0 : 0xFE,
