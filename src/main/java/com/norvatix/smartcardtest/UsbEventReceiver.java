@@ -42,10 +42,10 @@ class UsbEventReceiver extends BroadcastReceiver {
                         activity.usbDevice = device;
                     }
                 } else {
-                    // device is dereferenced without a null check on this branch.
+                    // A denial may carry no device extra.
                     Log.d("AlcorSCRTest",
                             "Permission denied for device "
-                                    + device.getDeviceName());
+                                    + (device == null ? null : device.getDeviceName()));
 
                 }
             }

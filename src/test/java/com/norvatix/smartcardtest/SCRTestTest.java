@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
+import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -90,6 +91,9 @@ public class SCRTestTest {
         } finally {
             System.clearProperty("grant");
         }
+        // a denial that carries no device
+        activity.sendBroadcast(new Intent("com.android.example.USB_PERMISSION"));
+        assertEquals("SCardConnect Fail", press(R.id.text1, R.id.connect));
     }
 
     @Test
