@@ -140,7 +140,7 @@ public class SCRTest extends Activity implements View.OnClickListener {
                     byteData[j] = (byte) (stringInt << 4);
                     valid = 0;
                 } else {
-                    byteData[j] |= (byte) stringInt;
+                    byteData[j] |= stringInt;
                     valid = 1;
                     j++;
                 }
@@ -155,16 +155,16 @@ public class SCRTest extends Activity implements View.OnClickListener {
      */
     public void initViews() {
         // Show current state
-        deviceView = (TextView) findViewById(R.id.text);
-        connectView = (TextView) findViewById(R.id.text1);
-        escapeView = (TextView) findViewById(R.id.text2);
-        powerView = (TextView) findViewById(R.id.text3);
-        apduView = (TextView) findViewById(R.id.text4);
-        powerOffView = (TextView) findViewById(R.id.text5);
+        deviceView = findViewById(R.id.text);
+        connectView = findViewById(R.id.text1);
+        escapeView = findViewById(R.id.text2);
+        powerView = findViewById(R.id.text3);
+        apduView = findViewById(R.id.text4);
+        powerOffView = findViewById(R.id.text5);
 
 
         // Add mock reader
-        readerSpinner = (Spinner) findViewById(R.id.spinner);
+        readerSpinner = findViewById(R.id.spinner);
         readerList = new ArrayList();
         for (int i = 0; i < readerNames.length; i++) {
             readerList.add(readerNames[i]);
@@ -174,22 +174,22 @@ public class SCRTest extends Activity implements View.OnClickListener {
 
         readerSpinner.setAdapter(readerAdapter);
 
-        initButton = (Button) findViewById(R.id.init);
+        initButton = findViewById(R.id.init);
         initButton.setOnClickListener(this);
 
-        connectButton = (Button) findViewById(R.id.connect);
+        connectButton = findViewById(R.id.connect);
         connectButton.setOnClickListener(this);
 
-        escapeButton = (Button) findViewById(R.id.escape);
+        escapeButton = findViewById(R.id.escape);
         escapeButton.setOnClickListener(this);
 
-        powerButton = (Button) findViewById(R.id.power);
+        powerButton = findViewById(R.id.power);
         powerButton.setOnClickListener(this);
 
-        apduButton = (Button) findViewById(R.id.apdu);
+        apduButton = findViewById(R.id.apdu);
         apduButton.setOnClickListener(this);
 
-        powerOffButton = (Button) findViewById(R.id.pwroff);
+        powerOffButton = findViewById(R.id.pwroff);
         powerOffButton.setOnClickListener(this);
 
     }
@@ -202,7 +202,7 @@ public class SCRTest extends Activity implements View.OnClickListener {
             // Always removes item 0 and reads the count before the loop, so items do not shift
             // under the index while the list empties.
             for (int i = 0; i < totalCount; i++) {
-                readerAdapter.remove(((String) readerAdapter.getItem(0)).toString());
+                readerAdapter.remove(readerAdapter.getItem(0));
             }
 
             //get Device

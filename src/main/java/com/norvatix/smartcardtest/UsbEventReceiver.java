@@ -31,7 +31,7 @@ class UsbEventReceiver extends BroadcastReceiver {
             // Locks on this receiver only, so it orders broadcasts against each other but not
             // against the activity's click handlers.
             synchronized (this) {
-                UsbDevice device = (UsbDevice) intent
+                UsbDevice device = intent
                         .getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
                 if (intent.getBooleanExtra(
@@ -62,7 +62,7 @@ class UsbEventReceiver extends BroadcastReceiver {
                             + removetmp.getDeviceName());
                 }
 
-                UsbDevice device = (UsbDevice) intent
+                UsbDevice device = intent
                         .getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 if (device != null) {
                     Log.d("AlcorSCRTest", "Closing reader...");
