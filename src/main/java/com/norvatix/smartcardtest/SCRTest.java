@@ -221,7 +221,7 @@ public class SCRTest extends Activity implements View.OnClickListener {
                     String strDeviceName = device.getDeviceName();
                     message = "check for Target devices : " + strDeviceName;
                     deviceView.setText(message);
-                    deviceName = new String(strDeviceName);
+                    deviceName = strDeviceName;
                     readerAdapter.add(deviceName);
                     usbManager.requestPermission(device, permissionIntent);
                     break;
@@ -233,12 +233,10 @@ public class SCRTest extends Activity implements View.OnClickListener {
 
         // Connect to the reader
         if (view == connectButton) {
-            readerSpinner.getSelectedItemPosition();
             try {
                 // usbDevice is still null until a permission broadcast grants access, so Connect
                 // pressed before that passes null to the reader.
-                boolean result = reader.connect(usbDevice);
-                if (result == false) {
+                if (!reader.connect(usbDevice)) {
                     message = "SCardConnect Fail";
                     Log.d("AlcorSCRTest", message);
                     connectView.setText(message);
@@ -272,8 +270,6 @@ public class SCRTest extends Activity implements View.OnClickListener {
             message = "Send Escape APDU : " + bytesToHex(APDU, APDU.length) + "\n";
             previousMessage = message;
             escapeView.setText(message);
-
-            bytesToHex(APDU, APDU.length);
 
             errorCode = reader.control(3, APDU, APDU.length, inRecvData, inRecvDataLen);
 
