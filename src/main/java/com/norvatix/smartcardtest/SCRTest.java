@@ -100,7 +100,7 @@ public class SCRTest extends Activity implements View.OnClickListener {
         int length = string.length();
         int validCount = 0;
         int i, j;
-        byte valid;
+        byte highNibble;
         char stringChar;
         int stringInt;
 
@@ -119,9 +119,9 @@ public class SCRTest extends Activity implements View.OnClickListener {
         // store hex data to byte[]
         byte[] byteData = new byte[validCount / 2];
         j = 0;
-        // valid == 1 means the next digit is a high nibble that starts a new byte; valid == 0
-        // means it fills the low nibble of byteData[j].
-        valid = 1;
+        // highNibble == 1 means the next digit starts a new byte; highNibble == 0 means it fills
+        // the low nibble of byteData[j].
+        highNibble = 1;
         for (i = 0; i < length; i++) {
             stringInt = string.charAt(i);
             if (stringInt >= '0' && stringInt <= '9') {
@@ -136,12 +136,12 @@ public class SCRTest extends Activity implements View.OnClickListener {
                 stringInt = -1;
             }
             if (stringInt >= 0) {
-                if (valid == 1) {
+                if (highNibble == 1) {
                     byteData[j] = (byte) (stringInt << 4);
-                    valid = 0;
+                    highNibble = 0;
                 } else {
                     byteData[j] |= stringInt;
-                    valid = 1;
+                    highNibble = 1;
                     j++;
                 }
             }

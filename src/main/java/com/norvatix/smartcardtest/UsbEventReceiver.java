@@ -57,9 +57,9 @@ class UsbEventReceiver extends BroadcastReceiver {
                 Iterator<UsbDevice> deviceIterator = deviceList.values()
                         .iterator();
                 while (deviceIterator.hasNext()) {
-                    UsbDevice removetmp = deviceIterator.next();
+                    UsbDevice remainingDevice = deviceIterator.next();
                     Log.d("AlcorSCRTest", "Update reader list : "
-                            + removetmp.getDeviceName());
+                            + remainingDevice.getDeviceName());
                 }
 
                 UsbDevice device = intent
