@@ -30,7 +30,7 @@ public class ShadowCcidReader extends ShadowUsbDeviceConnection {
 
     // builds the reader, lists it in the UsbManager and puts a card in it
     public static UsbDevice plugIn() {
-        UsbInterface ccid = new UsbInterface(0, 0, "CCID", 0x0B, 0, 0);
+        UsbInterface ccid = new UsbInterface(0, 0, "CCID", UsbConstants.USB_CLASS_CSCID, 0, 0);
         ccid.setEndpoints(new Parcelable[] {
                 new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
                 new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});

@@ -51,7 +51,8 @@ public class SmartCardReader {
                     }
                 }
             }
-            if (usbInterface.getInterfaceClass() != 0x0B || in == null || out == null) {
+            if (usbInterface.getInterfaceClass() != UsbConstants.USB_CLASS_CSCID || in == null
+                    || out == null) {
                 continue;
             }
             UsbDeviceConnection opened = usbManager.openDevice(device);
